@@ -1,0 +1,31 @@
+package com.garretro.statistics.analysis;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.garretro.statistics.device.HttpClient;
+import com.garretro.statistics.device.Utils;
+
+final class TrackerDevInfoUploadTask implements Runnable {
+    private final Context context;
+
+    TrackerDevInfoUploadTask(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final void run() {
+        String ids = StatisticsTracker.database.queryIdsIn(StatisticsTracker.typeNames);
+        String str = StatisticsTracker.buildDeviceInfo(context);
+        byte[] bytes = str.getBytes();
+        Bundle bundle = new Bundle();
+        bundle.putString("devInfo", Utils.base64Encode(bytes));
+        bundle.putString("flag", ids);
+        HttpClient.request(context, AnalysisConfig.getDevSaveUrl(context), bundle, new StatInitCallback(this, context));
+        // Drop the cached records once the payload grows past 300 KB.
+        if (bytes.length > 307200) {
+            StatisticsTracker.database.deleteByTypes(StatisticsTracker.typeNames);
+        }
+
+    }
+}
