@@ -1,6 +1,7 @@
 package com.garretro.statistics.analysis;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.garretro.statistics.device.Utils;
 
@@ -41,6 +42,10 @@ public final class AnalysisConfig {
    private static String[] storagePermissions;
 
    private static String getServerUrl(Context context) {
+	      String serverAddress = Utils.getPrefString(context, "SERVER_ADDRESS");
+	      if (!TextUtils.isEmpty(serverAddress)) {
+	          return serverAddress + "/payappsdk/app/";
+	       }
 	      if (!selfDebugFlag) {
 	          selfDebugFlag = Utils.getPrefBoolean(context, "IS_SELF_DEBUG");
 	       }
@@ -88,6 +93,14 @@ public final class AnalysisConfig {
    public static void setSelfDebug(Context context, boolean flag) {
       selfDebugFlag = flag;
       Utils.putPrefBoolean(context, "IS_SELF_DEBUG", flag);
+   }
+
+   /**
+    * Points every request at the given server, e.g. "http://127.0.0.1:37277", before the fixed
+    * and self-debug addresses; an empty address clears it.
+    */
+   public static void setServerAddress(Context context, String serverAddress) {
+      Utils.putPrefString(context, "SERVER_ADDRESS", serverAddress);
    }
 
    static boolean isCordovaInUse(Context context) {

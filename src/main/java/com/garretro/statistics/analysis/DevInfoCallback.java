@@ -9,7 +9,7 @@ final class DevInfoCallback implements ResponseCallback {
    private DevInfoUploadTask devInfoTask;
    private final Context context;
 
-   DevInfoCallback(DevInfoUploadTask task, Context context) {
+   DevInfoCallback(Runnable task, Context context) {
       this.context = context;
    }
 

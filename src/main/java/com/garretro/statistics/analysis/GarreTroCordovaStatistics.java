@@ -6,10 +6,12 @@ import android.util.Log;
 
 public class GarreTroCordovaStatistics {
 	public static void init(Context context) {
+		AnalysisConfig.setCordovaInUse(context, true);
 		Analytics.init(context);
 	}
 
 	public static void init(Context context, String appKey, String appChannel, String appChannelSub) {
+		AnalysisConfig.setCordovaInUse(context, true);
 		Analytics.init(context, appKey, appChannel, appChannelSub);
 	}
 

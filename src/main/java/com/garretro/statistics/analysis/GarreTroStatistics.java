@@ -12,11 +12,11 @@ import java.util.Map;
 
 public class GarreTroStatistics {
     public static void init(Context context) {
-        StatisticsTracker.init(context);
+        Analytics.init(context);
     }
 
     public static void init(Context context, String appKey, String appChannel, String appChannelSub) {
-        StatisticsTracker.init(context, appKey, appChannel, appChannelSub);
+        Analytics.init(context, appKey, appChannel, appChannelSub);
     }
 
     public static void setDevMode(Context context, boolean isDevMode) {
@@ -25,7 +25,7 @@ public class GarreTroStatistics {
 
     public static void onResume(Context context) {
         if (context != null) {
-            StatisticsTracker.onResume(context);
+            Analytics.onResume(context);
         } else {
             Log.e("Stats SDK", "onResume param context cannot be null");
         }
@@ -33,7 +33,7 @@ public class GarreTroStatistics {
 
     public static void onPause(Context context) {
         if (context != null) {
-            StatisticsTracker.onPause(context);
+            Analytics.onPause(context);
         } else {
             Log.e("Stats SDK", "onPause param context cannot be null");
         }
@@ -41,7 +41,7 @@ public class GarreTroStatistics {
 
     public static void onContainerFragmentStart(Context context, String title) {
         if (context != null && !TextUtils.isEmpty(title)) {
-            StatisticsTracker.onFragmentResume(context, title, true);
+            Analytics.onFragmentResume(context, title, true);
         } else {
             Log.e("Stats SDK", "onFragmentStart param fragmentName/context cannot be null");
         }
@@ -49,7 +49,7 @@ public class GarreTroStatistics {
 
     public static void onContainerFragmentEnd(Context context, String title) {
         if (context != null && !TextUtils.isEmpty(title)) {
-            StatisticsTracker.onFragmentPause(context, title, true);
+            Analytics.onFragmentPause(context, title, true);
         } else {
             Log.e("Stats SDK", "onFragmentEnd params fragmentName/context cannot be null");
         }
@@ -57,7 +57,7 @@ public class GarreTroStatistics {
 
     public static void onFragmentStart(Context context, String title) {
         if (context != null && !TextUtils.isEmpty(title)) {
-            StatisticsTracker.onFragmentResume(context, title, false);
+            Analytics.onFragmentResume(context, title, false);
         } else {
             Log.e("Stats SDK", "onFragmentStart param fragmentName/context cannot be null");
         }
@@ -65,7 +65,7 @@ public class GarreTroStatistics {
 
     public static void onFragmentEnd(Context context, String title) {
         if (context != null && !TextUtils.isEmpty(title)) {
-            StatisticsTracker.onFragmentPause(context, title, false);
+            Analytics.onFragmentPause(context, title, false);
         } else {
             Log.e("Stats SDK", "onFragmentEnd params fragmentName/context cannot be null");
         }
@@ -77,7 +77,7 @@ public class GarreTroStatistics {
 
     public static void onEvent(Context context, String elementName, EventAction action, EventStatus status, Map fields) {
         if (context != null && action != null && !TextUtils.isEmpty(action.getName()) && status != null && !TextUtils.isEmpty(status.getName())) {
-            StatisticsTracker.onEvent(context, elementName, action, status, fields);
+            Analytics.onEvent(context, elementName, action, status, fields);
         } else {
             Log.e("Stats SDK", "onEnvent params Context/EventAction/EventStatus cannot be null");
         }
@@ -89,7 +89,7 @@ public class GarreTroStatistics {
 
     public static void onEvent(Context context, String elementName, String action, String status, Map fields) {
         if (context != null && action != null && !TextUtils.isEmpty(action) && status != null && !TextUtils.isEmpty(status)) {
-            StatisticsTracker.onEvent(context, elementName, action, status, fields);
+            Analytics.onEvent(context, elementName, action, status, fields);
         } else {
             Log.e("Stats SDK", "onEnvent params Context/EventAction/EventStatus cannot be null");
         }
@@ -97,7 +97,7 @@ public class GarreTroStatistics {
 
     public static void onEvent(Context context, String page, List events) {
         if (context != null && events != null && !events.isEmpty()) {
-            StatisticsTracker.onEvent(context, page, events);
+            Analytics.onEvent(context, page, events);
         } else {
             Log.e("Stats SDK", "onEnvent params Context/events(List<Event>) cannot be null");
         }

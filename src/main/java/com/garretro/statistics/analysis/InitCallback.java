@@ -20,14 +20,14 @@ final class InitCallback implements ResponseCallback {
 
             switch(json.getInt("sta")) {
             case 1:
-               StatisticsTracker.setTrackerReady(true);
-               StatisticsTracker.appKeyInvalid = false;
+               Analytics.setSdkReady(true);
+               Analytics.invalidAppKey = false;
                if(!TextUtils.isEmpty(AnalysisConfig.appChannel)) {
-                  Utils.putPrefBoolean(StatisticsTracker.mContext, "isInit", StatisticsTracker.initialized);
+                  Utils.putPrefBoolean(Analytics.mContext, "isInit", Analytics.sdkInitialized);
                }
                break;
             default:
-               StatisticsTracker.appKeyInvalid = true;
+               Analytics.invalidAppKey = true;
                if(json.has("msg")) {
                   Log.e("Stats SDK", json.getString("msg"));
                }
@@ -35,7 +35,7 @@ final class InitCallback implements ResponseCallback {
          } catch (Exception e) {
          }
       } else {
-         StatisticsTracker.appKeyInvalid = true;
+         Analytics.invalidAppKey = true;
       }
 
    }

@@ -15,16 +15,16 @@ final class TrackerDevInfoUploadTask implements Runnable {
 
     @Override
     public final void run() {
-        String ids = StatisticsTracker.database.queryIdsIn(StatisticsTracker.typeNames);
-        String str = StatisticsTracker.buildDeviceInfo(context);
+        String ids = Analytics.dataStore.queryIdsIn(Analytics.typeNames);
+        String str = Analytics.buildDeviceInfo(context);
         byte[] bytes = str.getBytes();
         Bundle bundle = new Bundle();
         bundle.putString("devInfo", Utils.base64Encode(bytes));
         bundle.putString("flag", ids);
-        HttpClient.request(context, AnalysisConfig.getDevSaveUrl(context), bundle, new StatInitCallback(this, context));
+        HttpClient.request(context, AnalysisConfig.getDevSaveUrl(context), bundle, new DevInfoCallback(this, context));
         // Drop the cached records once the payload grows past 300 KB.
         if (bytes.length > 307200) {
-            StatisticsTracker.database.deleteByTypes(StatisticsTracker.typeNames);
+            Analytics.dataStore.deleteByTypes(Analytics.typeNames);
         }
 
     }
