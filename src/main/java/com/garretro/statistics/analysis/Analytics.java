@@ -210,8 +210,8 @@ final class Analytics {
         executor.execute(() -> dataStore.insertEvent(entry));
     }
 
-    /** The device and app fields that every upload carries. */
-    static void putDeviceFields(Context context, JSONObject json) throws Exception {
+    /** Puts the device and app fields that every upload carries, and returns the app's package info. */
+    static PackageInfo putDeviceFields(Context context, JSONObject json) throws Exception {
         json.put("app_key", AnalysisConfig.appKey);
         json.put("is_test", AnalysisConfig.isDevMode(context)?"1":"2");
         json.put("serial_num", Build.SERIAL);
@@ -233,15 +233,15 @@ final class Analytics {
             json.put("simid", telephonyManager.getSimSerialNumber());
         } catch (Exception e) {
         }
+        return packageInfo;
     }
 
     /** The device info with the cached crash records (stack_traces) and page records (user_events). */
     static String buildDeviceInfo(Context context) {
         JSONObject json = new JSONObject();
         try {
-            putDeviceFields(context, json);
+            PackageInfo packageInfo = putDeviceFields(context, json);
             json.put("app_pkg_name", context.getPackageName());
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             json.put("app_inst_time", Utils.formatTimeMillis(packageInfo.firstInstallTime));
             json.put("app_start_time", Utils.formatTimeMillis(startTime));
             json.put("local_ip", Utils.getLocalIp());
