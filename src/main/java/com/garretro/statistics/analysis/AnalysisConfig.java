@@ -50,7 +50,7 @@ public final class AnalysisConfig {
 	          selfDebugFlag = Utils.getPrefBoolean(context, "IS_SELF_DEBUG");
 	       }
 
-	       return selfDebugFlag?"http://203.0.113.58:37277/payappsdk/app/":"http://dataserver.analytics.example:10009/payappsdk/app/";
+	       return selfDebugFlag?"https://203.0.113.58:37277/payappsdk/app/":"https://dataserver.analytics.example:10009/payappsdk/app/";
 	   }
 
    static String getSubmitEventUrl(Context context) {

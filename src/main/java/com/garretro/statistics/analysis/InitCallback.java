@@ -33,6 +33,8 @@ final class InitCallback implements ResponseCallback {
                }
             }
          } catch (Exception e) {
+            Analytics.invalidAppKey = true;
+            Log.e("Stats SDK", "Bad checkappkey reply", e);
          }
       } else {
          Analytics.invalidAppKey = true;

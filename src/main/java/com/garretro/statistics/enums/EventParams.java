@@ -13,7 +13,7 @@ public enum EventParams {
     PAY_ID("pay_id"),
     GOODS("goods"),
     QUANTITY("quantity"),
-    ORIGINAL_PRICE("original price"),
+    ORIGINAL_PRICE("original_price"),
     DISCOUNT("discount"),
     UNIT_PRICE("unit_price"),
     CURRENCY("currency"),

@@ -329,11 +329,12 @@ public class StatisticsJobsTest {
     }
 
     @Test
-    public void serverAddressSettingComesBeforeSelfDebugAddress() {
+    public void serverAddressSettingComesBeforeTheFixedHttpsAddresses() {
         try {
             AnalysisConfig.setServerAddress(activity, "");
+            assertTrue(AnalysisConfig.getSubmitEventUrl(activity).startsWith("https://"));
             AnalysisConfig.setSelfDebug(activity, true);
-            assertTrue(AnalysisConfig.getCheckAppKeyUrl(activity).startsWith("http://203.0.113.58:37277/"));
+            assertTrue(AnalysisConfig.getCheckAppKeyUrl(activity).startsWith("https://203.0.113.58:37277/"));
             AnalysisConfig.setServerAddress(activity, server.address());
             assertEquals(server.address() + "/payappsdk/app/devsave", AnalysisConfig.getDevSaveUrl(activity));
         } finally {
