@@ -16,7 +16,7 @@ final class DevInfoCallback implements ResponseCallback {
    @Override
    public final void onResponse(String result) {
       Analytics.setInitPending(false);
-      Utils.applyRemoteConfig(Analytics.mContext, result);
+      Utils.deleteUploadedRecords(Analytics.mContext, result);
       Utils.putPrefBoolean(this.context, "isInit", false);
    }
 }

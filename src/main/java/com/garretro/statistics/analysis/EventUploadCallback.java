@@ -10,6 +10,6 @@ final class EventUploadCallback implements ResponseCallback {
 
    @Override
    public final void onResponse(String result) {
-      Utils.applyRemoteConfig(Analytics.mContext, result);
+      Utils.deleteUploadedRecords(Analytics.mContext, result);
    }
 }

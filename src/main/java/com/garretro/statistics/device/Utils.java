@@ -41,10 +41,10 @@ public final class Utils
 {
 	private static final String PREFS_NAME = "garretro_analysis";
 	/**
-	 * Set on the first applyRemoteConfig call, with that call's context, and reused by every later
+	 * Set on the first deleteUploadedRecords call, with that call's context, and reused by every later
 	 * call.
 	 */
-	private static AnalysisCacheDatabase agent = null;
+	private static AnalysisCacheDatabase cacheDatabase = null;
 
 	/**
 	 * @return 2011-03-15 16:10:42
@@ -149,13 +149,13 @@ public final class Utils
 	{
 		final ConnectivityManager connectivity = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo[] getAllInfo = connectivity.getAllNetworkInfo();
-		if (getAllInfo != null)
+		NetworkInfo[] allNetworkInfo = connectivity.getAllNetworkInfo();
+		if (allNetworkInfo != null)
 		{
-			for (int i = 0; i < getAllInfo.length; i++)
+			for (int i = 0; i < allNetworkInfo.length; i++)
 			{
 				// Any connected network counts, not only the active one.
-				if (getAllInfo[i].getState() == NetworkInfo.State.CONNECTED)
+				if (allNetworkInfo[i].getState() == NetworkInfo.State.CONNECTED)
 				{
 					return true;
 				}
@@ -164,7 +164,7 @@ public final class Utils
 		return false;
 	}
 
-	public static boolean isWifiEnabled2(final Context context)
+	public static boolean isWifiEnabled(final Context context)
 	{
 		final WifiManager wm = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
@@ -178,13 +178,13 @@ public final class Utils
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null)
 		{
-			NetworkInfo[] getAllInfo = cm.getAllNetworkInfo();
-			if (getAllInfo != null)
+			NetworkInfo[] allNetworkInfo = cm.getAllNetworkInfo();
+			if (allNetworkInfo != null)
 			{
-				for (int i = 0; i < getAllInfo.length; i++)
+				for (int i = 0; i < allNetworkInfo.length; i++)
 				{
-					if (getAllInfo[i].getTypeName().equals("WIFI")
-							&& getAllInfo[i].isConnected())
+					if (allNetworkInfo[i].getTypeName().equals("WIFI")
+							&& allNetworkInfo[i].isConnected())
 					{
 						return true;
 					}
@@ -336,7 +336,7 @@ public final class Utils
 		}
 		else if (location instanceof CdmaCellLocation)
 		{
-			CdmaCellLocation gsmLoc = (CdmaCellLocation) location;
+			CdmaCellLocation cdmaLoc = (CdmaCellLocation) location;
 			int numNeighboringCells = infolist.size();
 			for (int i = 0; i < numNeighboringCells; i++)
 			{
@@ -350,7 +350,7 @@ public final class Utils
 				in.setMcc(mcc);
 				in.setCid(info.getCid() + "");
 				// CDMA neighbours are given the serving network id as lac.
-				in.setLac(gsmLoc.getNetworkId() + "");
+				in.setLac(cdmaLoc.getNetworkId() + "");
 				in.setRssi(info.getRssi());
 				result.add(in);
 			}
@@ -577,26 +577,26 @@ public final class Utils
     /**
      * 解析服务器返回的数据，按 data.flag 中逗号分隔的 id 删除缓存记录
      */
-	public static void applyRemoteConfig(Context context,final String data) {
-		if (agent == null)
-			agent = AnalysisCacheDatabase.getInstance(context);
+	public static void deleteUploadedRecords(Context context,final String data) {
+		if (cacheDatabase == null)
+			cacheDatabase = AnalysisCacheDatabase.getInstance(context);
 		if (!TextUtils.isEmpty(data)) {
 			try {
-				JSONObject d = new JSONObject(data);
-				String sta = d.optString("sta");
+				JSONObject reply = new JSONObject(data);
+				String sta = reply.optString("sta");
 				// The status is accepted either as the string "1" or as the number 1. Any other
 				// value leaves the cache untouched.
-				if(!("1".equals(sta) || 1 == d.optInt("sta"))) return;
-				JSONObject dd = d.optJSONObject("data");
-				if(dd != null) {
-					String flag = dd.optString("flag");
+				if(!("1".equals(sta) || 1 == reply.optInt("sta"))) return;
+				JSONObject replyData = reply.optJSONObject("data");
+				if(replyData != null) {
+					String flag = replyData.optString("flag");
 					if(flag == null) return;
 					// Each comma-separated id is deleted on its own, so "5,7" makes two
 					// deleteByIds calls.
 					String[] ids = flag.split(",");
 					for (int i = 0; i < ids.length; ++i)
 					{
-						agent.deleteByIds(ids[i]);
+						cacheDatabase.deleteByIds(ids[i]);
 					}
 				}
 			} catch (Exception e) {

@@ -356,9 +356,9 @@ public class StatisticsJobsTest {
         cache.insertEvent(new CacheEntry("event", "{\"n\":2}"));
         String ids = cache.queryIds("event");
         assertEquals(2, ids.split(",").length);
-        Utils.applyRemoteConfig(activity, "{\"sta\":0,\"data\":{\"flag\":\"" + ids + "\"}}");
+        Utils.deleteUploadedRecords(activity, "{\"sta\":0,\"data\":{\"flag\":\"" + ids + "\"}}");
         assertEquals(3, cache.countByType("event"));
-        Utils.applyRemoteConfig(activity, "{\"sta\":\"1\",\"data\":{\"flag\":\"" + ids + "\"}}");
+        Utils.deleteUploadedRecords(activity, "{\"sta\":\"1\",\"data\":{\"flag\":\"" + ids + "\"}}");
         assertEquals(0, cache.countByType("event"));
     }
 }
