@@ -221,13 +221,13 @@ final class Analytics {
         json.put("os_version", Build.VERSION.RELEASE);
         json.put("app_channel", AnalysisConfig.appChannel);
         json.put("app_channel_sub", AnalysisConfig.appChannelSub);
-        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 8192);
+        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.MATCH_UNINSTALLED_PACKAGES);
         json.put("app_version_code", packageInfo.versionCode + "");
         json.put("app_version_name", packageInfo.versionName);
         json.put("sdk_version", AnalysisConfig.isCordovaInUse(context)?"stat_cor_1.0.1":"stat_1.0.3");
 
         try {
-            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             json.put("imei", telephonyManager.getDeviceId());
             json.put("imsi", telephonyManager.getSubscriberId());
             json.put("simid", telephonyManager.getSimSerialNumber());

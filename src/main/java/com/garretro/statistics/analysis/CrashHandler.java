@@ -2,6 +2,7 @@ package com.garretro.statistics.analysis;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Process;
 import android.util.Log;
@@ -45,7 +46,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             jsonObject.put("app_channel", AnalysisConfig.appChannel);
             jsonObject.put("app_channel_sub", AnalysisConfig.appChannelSub);
             jsonObject.put("is_test", AnalysisConfig.isDevMode(mContext)?"1":"2");
-            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 8192);
+            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.MATCH_UNINSTALLED_PACKAGES);
             jsonObject.put("app_version_code", packageInfo.versionCode + "");
             jsonObject.put("app_version_name", packageInfo.versionName);
             jsonObject.put("sdk_version", "stat_1.0.3");

@@ -215,7 +215,7 @@ public final class Utils
 				case TelephonyManager.NETWORK_TYPE_GPRS:
 				case TelephonyManager.NETWORK_TYPE_CDMA:
 				case TelephonyManager.NETWORK_TYPE_1xRTT:
-				case 11: // NETWORK_TYPE_IDEN
+				case TelephonyManager.NETWORK_TYPE_IDEN:
 					netType = "2G";
 					break;
 				case TelephonyManager.NETWORK_TYPE_EVDO_0:
