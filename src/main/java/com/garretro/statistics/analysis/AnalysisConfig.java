@@ -117,13 +117,9 @@ public final class AnalysisConfig {
    }
 
    static {
-      String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-      basePermissions = permissions;
-      String[] phoneState = new String[]{"android.permission.READ_PHONE_STATE"};
-      phoneStatePermissions = phoneState;
-      String[] withBluetooth = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.BLUETOOTH"};
-      bluetoothPermissions = withBluetooth;
-      String[] storage = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-      storagePermissions = storage;
+      basePermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+      phoneStatePermissions = new String[]{"android.permission.READ_PHONE_STATE"};
+      bluetoothPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.BLUETOOTH"};
+      storagePermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
    }
 }

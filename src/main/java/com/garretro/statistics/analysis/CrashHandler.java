@@ -53,7 +53,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (Exception e) {
         }
 
-        Utils.putPrefLong(mContext, "latest_pause_time", Long.valueOf(System.currentTimeMillis()));
+        Utils.putPrefLong(mContext, "latest_pause_time", System.currentTimeMillis());
         cacheDatabase.insertEvent(new CacheEntry("crash", jsonObject.toString()));
         Utils.putPrefBoolean(mContext, "isCrash", true);
         Process.killProcess(Process.myPid());

@@ -16,8 +16,7 @@ final class TrackerDevInfoUploadTask implements Runnable {
     @Override
     public final void run() {
         String ids = Analytics.dataStore.queryIdsIn(Analytics.typeNames);
-        String str = Analytics.buildDeviceInfo(context);
-        byte[] bytes = str.getBytes();
+        byte[] bytes = Analytics.buildDeviceInfo(context).getBytes();
         Bundle bundle = new Bundle();
         bundle.putString("devInfo", Utils.base64Encode(bytes));
         bundle.putString("flag", ids);

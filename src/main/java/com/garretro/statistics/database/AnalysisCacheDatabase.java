@@ -72,8 +72,8 @@ public final class AnalysisCacheDatabase extends SQLiteOpenHelper {
 				+ " where y_type= ? group by y_md5", new String[] { type })).getCount()) > 0) {
 			cursor.moveToFirst();
 			for (int i = 0; i < nRows; i++) {
-				CacheEntry entry;
-				(entry = new CacheEntry()).setType(cursor.getString(1));
+				CacheEntry entry = new CacheEntry();
+				entry.setType(cursor.getString(1));
 				entry.setMd5(cursor.getString(2));
 				entry.setContent(Utils.decode(cursor.getString(3)));
 				entry.setCreateTime(cursor.getString(4));

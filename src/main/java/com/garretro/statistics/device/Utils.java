@@ -173,8 +173,7 @@ public final class Utils
 
 	public static boolean isWifiConnected(final Context context)
 	{
-		Context context2 = context.getApplicationContext();
-		ConnectivityManager cm = (ConnectivityManager) context2
+		ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null)
 		{
@@ -205,8 +204,7 @@ public final class Utils
 		// connection types.
 		if (info != null && info.isConnectedOrConnecting())
 		{
-			int nType = info.getType();
-			switch (nType)
+			switch (info.getType())
 			{
 			case ConnectivityManager.TYPE_MOBILE:
 				switch (info.getSubtype())
@@ -377,7 +375,7 @@ public final class Utils
 					if (!inetAddress.isLoopbackAddress()
 							&& inetAddress instanceof Inet4Address)
 					{
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
