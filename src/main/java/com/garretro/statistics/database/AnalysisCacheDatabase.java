@@ -17,7 +17,7 @@ import org.json.JSONException;
 
 public final class AnalysisCacheDatabase extends SQLiteOpenHelper {
 	private static final String TAG = "DataBaseHelper";
-	private static final String DB_NAME = "analysis_cache.mSqLiteDatabase";
+	private static final String DB_NAME = "analysis_cache.db";
 	private static final String TABLE_NAME = "analysis_cache_";
 	private static final int DB_VERSION = 1;
 	private static Context mContext = null;
