@@ -17,6 +17,6 @@ public class ExampleRun {
     public void run() throws Exception {
         Robolectric.buildActivity(ExampleActivity.class).create().resume().pause();
         // Lets the SDK's thread finish its uploads before the JVM ends.
-        StatisticsJobsTest.drain();
+        GarreTroStatisticsTest.drain();
     }
 }

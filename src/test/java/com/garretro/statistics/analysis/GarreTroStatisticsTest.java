@@ -39,9 +39,9 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.StatServer;
 
-/** The jobs of ../shared/JOBS.md, through the public calls, against the stand-in server. */
+/** The SDK through its public calls, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class StatisticsJobsTest {
+public class GarreTroStatisticsTest {
     private static final String KEY = "test-key";
     private static StatServer server;
     private Activity activity;
